@@ -1,0 +1,5 @@
+package com.pellavan.mygpsdistance;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
