@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' ConnectionResult: only the codes that the app and
+// GooglePlayServicesUtil use. Play services can't run here (see README).
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
