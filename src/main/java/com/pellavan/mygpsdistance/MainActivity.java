@@ -15,7 +15,7 @@ public class MainActivity extends TabActivity {
 
 	private SharedPreferences m_pref;
   /**
-   * Starts true, so an OK result from the splash request code opens the map view again.
+   * Starts true, so the OK result from the splash opens the map view.
    */
   boolean m_initDone= true;
 
@@ -59,7 +59,8 @@ public class MainActivity extends TabActivity {
 	}
 
 	private void initialize() {
-		initializeLayout();
+		Intent   intentSplash= new Intent(this, com.pellavan.mygpsdistance.SplashActivity.class);
+		startActivityForResult(intentSplash, R.integer.splash);
 	}
 	
 	private void initializeLayout() {
