@@ -217,8 +217,8 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		criteria.setSpeedRequired(false);
 		
 		// Only the GPS provider is used. With GPS off nothing is registered and the map is not set
-		// up, so m_map stays null until a later call finds GPS on. A minTime and minDistance of 0
-		// deliver every fix. m_locationManager must already be set by initializeLayout.
+		// up, so m_map stays null until a later call finds GPS on or Refresh is pressed. A minTime
+		// and minDistance of 0 deliver every fix. m_locationManager must already be set by initializeLayout.
 		if (m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": GPS enabled");
 			m_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
@@ -240,7 +240,9 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
 	    super.onConfigurationChanged(newConfig);
 
-		adjustLayout(newConfig.orientation);	        
+		// m_pageAd is still null when initialize stopped at the Play Services check.
+		if (m_pageAd != null)
+			adjustLayout(newConfig.orientation);	        
 	}
 	
 	private void initialize() {
@@ -672,12 +674,12 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 							editor.putInt("mapType", m_mapType);		    				
 							editor.commit();
 	    				
-							// Applies to the live map at once; setUpMap applies the same mapping
-							// when the map is first created.
-							if (m_mapType == MapViewActivity.this.getResources().getInteger(R.integer.roadmap)) {
+							// Applies to the live map at once, if there is one; setUpMap applies the
+							// same mapping when the map is first created.
+							if (m_map != null && m_mapType == MapViewActivity.this.getResources().getInteger(R.integer.roadmap)) {
 								m_map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 							}
-							else if (m_mapType == MapViewActivity.this.getResources().getInteger(R.integer.satellite)) {
+							else if (m_map != null && m_mapType == MapViewActivity.this.getResources().getInteger(R.integer.satellite)) {
 								m_map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 							}							
 						}							
@@ -729,8 +731,10 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 						}
 						
 						// Redraw first, then re-register GPS, because showMarkers stops updates in
-						// manual and one-to-another modes.
-						showMarkers();				
+						// manual and one-to-another modes. With GPS off at start there is no map yet
+						// to redraw.
+						if (m_map != null)
+							showMarkers();				
 						requestLocationUpdates();				
 					}	    					
 					dialog.dismiss();
@@ -807,9 +811,9 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 			// Fills in a default target when none is set. Worked: 0.0005 degrees of latitude is
 			// about 56 m (1 degree is about 111.2 km). The longitude part shrinks with
 			// cos(latitude), so at 45 degrees the point lands about 56 m north and 39 m east.
-			// Because this runs first, the check below fails only if the offset point itself has
-			// latitude 0.0.
-			if (m_targetLocation.getLatitude() == 0.0) {
+			// Before the first fix the target stays empty, as in the mode settings, so the check
+			// below skips it.
+			if (m_targetLocation.getLatitude() == 0.0 && m_myLocation.getLatitude() != 0.0) {
 				// place a default Target Location slightly offset from myLocation
 				m_targetLocation.setLatitude(m_myLocation.getLatitude() + 0.0005);
 				m_targetLocation.setLongitude(m_myLocation.getLongitude() + 0.0005);
@@ -886,7 +890,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 				// in case One Location is not available
 				m_oneLocation.set(m_myLocation);
 			}
-			if (m_anotherLocation.getLatitude() == 0.0) {
+			if (m_anotherLocation.getLatitude() == 0.0 && m_myLocation.getLatitude() != 0.0) {
 				// place a default Another Location slightly offset from myLocation
 				// in case Another Location is not available
 				m_anotherLocation.setLatitude(m_myLocation.getLatitude() + 0.0005);
@@ -1034,7 +1038,8 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 			
 			switch(v.getId()) {
 				// Sets m_refresh for the recentering in onLocationChanged. It registers GPS
-				// directly, without the provider check in requestLocationUpdates.
+				// directly, without the provider check in requestLocationUpdates, and sets up
+				// the map that the first fix draws on.
 				case R.id.buttonRefresh:
 					
 					Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": buttonOne");						
@@ -1045,6 +1050,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 					criteria.setAltitudeRequired(false);
 					criteria.setSpeedRequired(false);
 					m_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, MapViewActivity.this);	
+					setUpMapIfNeeded();
 					break;
 
 				case R.id.buttonGoto1:

@@ -270,7 +270,7 @@ public class MeasureActivity extends Activity
 					{
 						// Inches to meters for display; 60 in shows as 1.5.
 						base *= 2.54e-2;
-						m_editTextValue.setText(String.format("%.1f", base));
+						m_editTextValue.setText(String.format(Locale.US, "%.1f", base));
 						textViewUnit.setText("meter");
 						m_editTextValueMinor.setVisibility(View.GONE);
 						TextView textViewUnitMinor = (TextView) layout.findViewById(R.id.textUnitMinor);
@@ -280,17 +280,17 @@ public class MeasureActivity extends Activity
 						// Splits inches into feet and inches, e.g. 70 becomes 5 ft 10 in.
 						int ft = (int)(base / 12);
 						int inch = (int)(base % 12);
-						m_editTextValue.setText(String.format("%d", ft));
+						m_editTextValue.setText(String.format(Locale.US, "%d", ft));
 						textViewUnit.setText("ft");
 						TextView textViewUnitMinor = (TextView) layout.findViewById(R.id.textUnitMinor);
 						m_editTextValueMinor.setVisibility(View.VISIBLE);
-						m_editTextValueMinor.setText(String.format("%d", inch));
+						m_editTextValueMinor.setText(String.format(Locale.US, "%d", inch));
 						textViewUnitMinor.setVisibility(View.VISIBLE);
 						textViewUnitMinor.setText("in");
 						textHeightDesc.setText(R.string.height_desc_ft);
 					}
 					m_textViewValue = (TextView) layout.findViewById(R.id.textValue);
-					m_textViewValue.setText(String.format("%d%%", (int)m_factor));
+					m_textViewValue.setText(String.format(Locale.US, "%d%%", (int)m_factor));
 
 					Button btnUp = (Button)layout.findViewById(R.id.buttonUp);
 				    btnUp.setOnClickListener(buttonClickListener);
@@ -311,14 +311,14 @@ public class MeasureActivity extends Activity
 								try
 								{
 									height = Double.valueOf(m_editTextValue.getText().toString());
+									// Converts meters back to inches, e.g. 1.7 m becomes 66.9 in. A
+									// height that fails to parse leaves the eye height as it was.
+									m_base = height * 39.3701;
 								}
 								catch(IllegalArgumentException e)
 								{
 									
 								}
-								// Converts meters back to inches, e.g. 1.7 m becomes 66.9 in. A
-								// height that fails to parse becomes 0.
-								m_base = height * 39.3701;
 							} else {
 								if(m_editTextValueMinor.getText() == null)
 								{
@@ -331,7 +331,8 @@ public class MeasureActivity extends Activity
 									}
 									catch(IllegalArgumentException e)
 									{
-										
+										// A feet field that fails to parse keeps the feet it showed.
+										ft = (int)(base / 12);
 									}
 									// If the inches field fails to parse, only the feet count.
 									try
@@ -771,7 +772,7 @@ public class MeasureActivity extends Activity
 		        // The factor moves in steps of 5 points; the down button stops at 0 and the up
 		        // button has no upper limit.
 		        value += 5.0;
-		        m_textViewValue.setText(String.format("%d%%", (int)value));
+		        m_textViewValue.setText(String.format(Locale.US, "%d%%", (int)value));
 				break;
 			case R.id.buttonDown:
 				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": buttonDown");
@@ -785,7 +786,7 @@ public class MeasureActivity extends Activity
 		        {
 		        	value = 0.0;
 		        }
-		        m_textViewValue.setText(String.format("%d%%", (int)value));
+		        m_textViewValue.setText(String.format(Locale.US, "%d%%", (int)value));
 				break;
 			default:
 				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": Others");

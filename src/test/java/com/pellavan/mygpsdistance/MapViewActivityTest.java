@@ -126,6 +126,9 @@ public class MapViewActivityTest {
 		MapViewActivity activity = start();
 		assertEquals(app.getString(R.string.google_service_not_supported), shadowOf(dialog()).getMessage());
 		assertFalse(gpsOn(activity));
+		Configuration landscape = new Configuration(app.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
 	}
 
 	@Test
@@ -146,12 +149,21 @@ public class MapViewActivityTest {
 	}
 
 	@Test
-	public void cancelOnTheGpsDialogLeavesGpsOff() {
+	public void cancelOnTheGpsDialogLeavesGpsOffAndSettingsAndRefreshStillWork() {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		MapViewActivity activity = start();
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(gpsOn(activity));
+
+		choose(activity, 1, 0, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(integer(R.integer.roadmap), prefs.getInt("mapType", 0));
+		activity.findViewById(R.id.buttonRefresh).performClick();
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		fix(10.0, 20.0);
+		GoogleMap map = MapProbe.of(activity);
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, MapProbe.mapType(map));
+		assertAt(10.0, 20.0, markerWithIcon(map, R.drawable.persons));
 	}
 
 	@Test
@@ -243,6 +255,7 @@ public class MapViewActivityTest {
 		int orange = app.getColor(R.color.orange_transparent), grey = app.getColor(R.color.lightgray_transparent);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rowOneToAnother).getVisibility());
 		assertEquals(orange, ((ColorDrawable) one.getBackground()).getColor());
+		choose(activity, 2, 1, AlertDialog.BUTTON_POSITIVE);
 		fix(10.0, 20.0);
 		assertAt(10.0, 20.0, markerWithIcon(map, R.drawable.marker_blue_plus));
 		assertAt(10.0005, 20.0005, markerWithIcon(map, R.drawable.marker_green_plus));
@@ -266,7 +279,9 @@ public class MapViewActivityTest {
 	public void aChangedSettingIsSavedAndAppliedAtOnce() {
 		MapViewActivity activity = start();
 		GoogleMap map = MapProbe.of(activity);
+		choose(activity, 3, 2, AlertDialog.BUTTON_POSITIVE);
 		fix(10.0, 20.0);
+		assertAt(10.0005, 20.0005, markerWithIcon(map, R.drawable.marker_orange_plus));
 		choose(activity, 3, 1, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(integer(R.integer.meter), prefs.getInt("unit", 0));
 		assertEquals("77.87 m", label(map));

@@ -23,6 +23,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.MapProbe;
 
+import java.util.Locale;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,13 @@ public class MeasureActivityTest {
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+	}
+
+	private final Locale locale = Locale.getDefault();
+
+	@After
+	public void tearDown() {
+		Locale.setDefault(locale);
 	}
 
 	private MeasureActivity start() {
@@ -162,8 +172,13 @@ public class MeasureActivityTest {
 	public void calibrationInMetresSavesEyeHeightAndFactor() {
 		prefs.edit().putInt("unit", integer(R.integer.meter)).commit();
 		MeasureActivity activity = start();
+		Locale.setDefault(Locale.GERMANY);
 		openSettings(activity, 0);
 		assertEquals("1.5", text(R.id.editHeight));
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(59, prefs.getInt("base", 0));
+
+		openSettings(activity, 0);
 		assertEquals("meter", text(R.id.textUnit));
 		assertEquals(View.GONE, dialog().findViewById(R.id.editHeightMinor).getVisibility());
 		assertEquals("100%", text(R.id.textValue));
@@ -177,13 +192,14 @@ public class MeasureActivityTest {
 		openSettings(activity, 0);
 		type(R.id.editHeight, "");
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals(0, prefs.getInt("base", -1));
+		assertEquals(66, prefs.getInt("base", 0));
 	}
 
 	@Test
 	public void calibrationInFeetAndInchesWithTheFactorStoppingAtZeroAndCancel() {
 		prefs.edit().putInt("base", 70).putInt("factor", 5).commit();
 		MeasureActivity activity = start();
+		Locale.setDefault(new Locale("fa"));
 		openSettings(activity, 0);
 		assertEquals("5", text(R.id.editHeight));
 		assertEquals("10", text(R.id.editHeightMinor));
