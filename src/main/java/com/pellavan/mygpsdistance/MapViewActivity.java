@@ -77,7 +77,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 		super.onCreate(savedInstanceState);
 	
 		setContentView(R.layout.activity_map_view);
@@ -94,7 +94,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		// when nothing is stored, so a first run shows the ad.
 		if (Math.abs(hrsToday - m_adDate) <= 1) {
 			// no ad should be shown within 1 hour
-			Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": hide ad");
+			Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": hide ad");
 			m_adShow = 0;
 		}
 		
@@ -109,7 +109,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 	
 	@Override
 	protected void onDestroy() {
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 		removeLocationUpdates();
 		// Pause before destroy. The field is nulled so a later onResume would create a new ad
 		// view.
@@ -124,7 +124,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 	@Override
 	protected void onPause() {
 		
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 
 		// GPS is released and keep-screen-on cleared while paused; onResume restores both.
 		removeLocationUpdates();
@@ -142,12 +142,12 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 	@Override
 	protected void onResume() {
 		
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 		
 		super.onResume();	
 		
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
-			Log.e("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": " + getResources().getString(R.string.google_service_not_supported));		
+			Log.e(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": " + getResources().getString(R.string.google_service_not_supported));		
 		}
 		else {	
 			m_adShow = 1;
@@ -159,7 +159,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 			// onAdLeftApplication hides the ad when the user comes back.
 			if (Math.abs(hrsToday - m_adDate) <= 1) {			
 				// no ad should be shown within 1 hours
-				Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": hide ad");
+				Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": hide ad");
 				m_adShow = 0;
 			}
 	
@@ -196,7 +196,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 			
 			// Resumes the existing ad view; if none was created, it is created now.
 			if (m_adView != null) {
-				Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": resuming Ad");
+				Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": resuming Ad");
 				m_adView.resume();
 			}
 			else
@@ -209,7 +209,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 	
 	void requestLocationUpdates() {
     	
-    	Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+    	Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
     	
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -220,14 +220,14 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		// up, so m_map stays null until a later call finds GPS on or Refresh is pressed. A minTime
 		// and minDistance of 0 deliver every fix. m_locationManager must already be set by initializeLayout.
 		if (m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": GPS enabled");
+			Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": GPS enabled");
 			m_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 			setUpMapIfNeeded();
 		}
 	}
 	
 	void removeLocationUpdates() {
-    	Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+    	Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 		// Null check because onPause and onDestroy can run when initialize stopped at the Play
 		// Services check and never set the manager.
 		if (m_locationManager != null) {
@@ -237,7 +237,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 	    super.onConfigurationChanged(newConfig);
 
 		// m_pageAd is still null when initialize stopped at the Play Services check.
@@ -247,12 +247,12 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 	
 	private void initialize() {
 
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 
 		// Without Play Services only a warning is shown. The Location fields and views stay null,
 		// so later code that touches them has to check first.
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
-			Log.e("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": " + getResources().getString(R.string.google_service_not_supported));			
+			Log.e(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": " + getResources().getString(R.string.google_service_not_supported));			
 							
 			ContextThemeWrapper cw = new ContextThemeWrapper( this, R.style.AlertDialogTheme );		
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(cw);
@@ -287,7 +287,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 
 	private void initializeLayout() {
 		
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 
 		Button button = (Button) findViewById(R.id.buttonGoto1);
 		button.setOnClickListener(buttonClickListener);
@@ -364,13 +364,13 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 			alert.show();
 		}
 		else {
-			Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": GPS enabled");
+			Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": GPS enabled");
 			requestLocationUpdates();				
 		}
 	}
 	
 	private void initializeAd() {
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 		
 		// m_pageAd must be set before adjustLayout runs at the end of this method, since
 		// adjustLayout uses it.
@@ -394,7 +394,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 	 */
 	private void adjustLayout(int orientation) {
 		
-		Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 	    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (m_adShow == 1) 
 		    		m_pageAd.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		
 	private void DialogMenu() {
 
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 		
 		// Item order must match cases 0-4 in the click handler below.
 		final CharSequence[] settings = {
@@ -483,7 +483,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 	
 	private void DialogRadio(int id) {
 		
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 
 		// Array order defines the indices used for m_choice and for the switch cases in the OK
 		// handler, so reorder both together.
@@ -583,7 +583,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 			.setCancelable(true)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": Dismiss");
+					Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": Dismiss");
 		    						
 					// OK on the option already selected changes nothing and does not redraw.
 					if (m_new_choice != m_choice) {
@@ -727,7 +727,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 							SharedPreferences.Editor editor = m_pref.edit();
 							editor.putInt("unit", m_unit);		    				
 							editor.commit();
-							Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + "unit: " + Integer.toString(m_unit));				
+							Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + "unit: " + Integer.toString(m_unit));				
 						}
 						
 						// Redraw first, then re-register GPS, because showMarkers stops updates in
@@ -759,15 +759,15 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		// Retries after the location settings screen. If GPS is still off, requestLocationUpdates
 		// registers nothing.
 		if (requestCode == this.getResources().getInteger(R.integer.locationSourceSetting)) {
-			Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": locationSourceSetting");
+			Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": locationSourceSetting");
 			
 			requestLocationUpdates();		
 		}
 		else if (requestCode == this.getResources().getInteger(R.integer.measure)) {
-			Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": measure");						
+			Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": measure");						
 		}
 		else if (requestCode == this.getResources().getInteger(R.integer.about)) {
-			Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": about");						
+			Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": about");						
 			
 		}
 	}
@@ -790,7 +790,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 
 	private void showMarkers() {
 		
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 
 		if (m_mode == this.getResources().getInteger(R.integer.myLocationToTargetManual) ||  
 				m_mode == this.getResources().getInteger(R.integer.myLocationToTargetAuto)) {
@@ -865,11 +865,11 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 				// distance label, is the one left showing.
 				m_map.addMarker(markerOptions3).showInfoWindow();
 
-				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": " + "Latitude  : " + m_targetLocation.getLatitude() + " Longitude: " + m_targetLocation.getLongitude() + " distance: " + distance);
-				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": " + "Latitude  : " + m_myLocation.getLatitude() + " Longitude: " + m_myLocation.getLongitude() + " distance: " + distance);				
+				Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": " + "Latitude  : " + m_targetLocation.getLatitude() + " Longitude: " + m_targetLocation.getLongitude() + " distance: " + distance);
+				Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": " + "Latitude  : " + m_myLocation.getLatitude() + " Longitude: " + m_myLocation.getLongitude() + " distance: " + distance);				
 			}
 			else
-				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": " + "Latitude" + m_myLocation.getLatitude() + " Longitude: " + m_myLocation.getLongitude());			
+				Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": " + "Latitude" + m_myLocation.getLatitude() + " Longitude: " + m_myLocation.getLongitude());			
 		}
 		else if (m_mode == this.getResources().getInteger(R.integer.oneToAnother)) {	
 
@@ -945,15 +945,15 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 				markerOptions4.position(new LatLng(midlat, midlng));
 				m_map.addMarker(markerOptions4).showInfoWindow();
 
-				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + "Latitude  : " + m_oneLocation.getLatitude() + " Longitude: " + m_oneLocation.getLongitude() + " distance: " + distance);
-				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + "Latitude  : " + m_anotherLocation.getLatitude() + " Longitude: " + m_anotherLocation.getLongitude() + " distance: " + distance);				
+				Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + "Latitude  : " + m_oneLocation.getLatitude() + " Longitude: " + m_oneLocation.getLongitude() + " distance: " + distance);
+				Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + "Latitude  : " + m_anotherLocation.getLatitude() + " Longitude: " + m_anotherLocation.getLongitude() + " distance: " + distance);				
 			}
 		}
 	}
 	
 	private void setUpMap() {
 		
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 		
 		if (m_mapType == this.getResources().getInteger(R.integer.roadmap)) {
 			m_map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -1042,7 +1042,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 				// the map that the first fix draws on.
 				case R.id.buttonRefresh:
 					
-					Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": buttonOne");						
+					Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": buttonOne");						
 		        		m_refresh = true;
 		        		
 					Criteria criteria = new Criteria();
@@ -1056,7 +1056,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 				case R.id.buttonGoto1:
 				case R.id.buttonGoto2:	
 					
-					Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": buttonGoto");				
+					Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": buttonGoto");				
 		        		intent = new Intent(MapViewActivity.this, MeasureActivity.class);
 		        		intent.putExtra("requestCode", MapViewActivity.this.getResources().getInteger(R.integer.measure));
 					startActivityForResult(intent, MapViewActivity.this.getResources().getInteger(R.integer.measure));
@@ -1072,7 +1072,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 				// Picks which point the next long press moves and highlights it.
 				case R.id.buttonOne:	
 					
-					Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": buttonOne");				
+					Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": buttonOne");				
 		        		m_oneButton.setBackgroundColor(getResources().getColor(R.color.orange_transparent));
 		        		m_anotherButton.setBackgroundColor(getResources().getColor(R.color.lightgray_transparent));
 		        		m_setOneorAnother = R.id.buttonOne;
@@ -1080,7 +1080,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 				
 				case R.id.buttonAnother:	
 					
-					Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": buttonAnother");				
+					Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": buttonAnother");				
 		        		m_oneButton.setBackgroundColor(getResources().getColor(R.color.lightgray_transparent));
 		        		m_anotherButton.setBackgroundColor(getResources().getColor(R.color.orange_transparent));
 		        		m_setOneorAnother = R.id.buttonAnother;
@@ -1088,7 +1088,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 	
 				default:		
 					
-					Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": Others");				
+					Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": Others");				
 					break;
 			}
 		}
@@ -1111,7 +1111,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
   
 		@Override
 		public void onAdLoaded() {
-			Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+			Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 			// m_adShow may have dropped to 0 between loadAd and this callback, e.g. after an
 			// earlier ad click.
 			if (m_adShow == 1) {
@@ -1133,12 +1133,12 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 	
 		@Override
 		public void onAdClosed() {			
-			Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+			Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 		}	  
 		
 		@Override
 		public void onAdLeftApplication() {
-			Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+			Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 			
 			// A click that leaves the app hides the ad now. The current hour is stored in adDate
 			// so onCreate and onResume keep it hidden for the next hour bucket. returnFromAd is
@@ -1169,7 +1169,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		
 		@Override
 		public void onAdFailedToLoad (int errorCode) {
-			Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+			Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 			
 			m_adView.setVisibility(View.GONE);
 			
@@ -1187,7 +1187,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 
 	@Override
 	public void onLocationChanged(Location location) {
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 						
 		// This is computed before the first-fix check. While m_myLocation is still empty it
 		// measures to (0,0), and it is only used in the else branch.
@@ -1244,16 +1244,16 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 
 	@Override
 	public void onProviderDisabled(String provider) {
-    	Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+    	Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {    	
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 	}
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-    	Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());		
+    	Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());		
 	}
 }

@@ -64,7 +64,7 @@ public class MeasureActivity extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_measure);
@@ -75,7 +75,7 @@ public class MeasureActivity extends Activity
 	    // Defaults are 60 inches of eye height and a 100% factor.
 	    m_base = m_pref.getInt("base", 60);
 	    m_factor = m_pref.getInt("factor", 100);
-	    Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + String.format("%.1f %.2f", m_base, m_factor));
+	    Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + String.format("%.1f %.2f", m_base, m_factor));
 	    
 	    initialize();
 	}
@@ -83,13 +83,13 @@ public class MeasureActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 
 		super.onDestroy();
 		
 		if (m_sensorManager != null)
 	    {
-	    	Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": unregister Sensor Listener");
+	    	Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": unregister Sensor Listener");
 	    	m_sensorManager.unregisterListener(m_sensorListener);
 	    }
 		
@@ -104,13 +104,13 @@ public class MeasureActivity extends Activity
 	@Override
 	protected void onPause()
 	{
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 
 		super.onPause();
 		
 		if (m_sensorManager != null)
 	    {
-	    	Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": unregister Sensor Listener");
+	    	Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": unregister Sensor Listener");
 	    	m_sensorManager.unregisterListener(m_sensorListener);
 	    }
 		
@@ -125,7 +125,7 @@ public class MeasureActivity extends Activity
 	@Override
 	protected void onResume()
 	{
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 		
 		super.onResume();
 	
@@ -143,16 +143,16 @@ public class MeasureActivity extends Activity
 		// onPause unregistered the listener, so it is registered again here.
 		if (m_sensorManager != null)
 	    {
-	    	Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() +": register Sensor Listener");
+	    	Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() +": register Sensor Listener");
 			m_accelerometer = m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		    if(!m_sensorManager.registerListener(m_sensorListener, m_accelerometer, SensorManager.SENSOR_DELAY_NORMAL))
 		    {
-		    	Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() +": Cannot register accelerometer sensor");
+		    	Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() +": Cannot register accelerometer sensor");
 		    }
 		    m_magnetic = m_sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		    if(!m_sensorManager.registerListener(m_sensorListener, m_magnetic, SensorManager.SENSOR_DELAY_NORMAL))
 		    {
-		    	Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() +": Cannot register magnetic sensor");
+		    	Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() +": Cannot register magnetic sensor");
 		    }
 	    }
 	    
@@ -175,7 +175,7 @@ public class MeasureActivity extends Activity
 	
 	private void initialize()
 	{
-		Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 		
 		m_y_array = new double[10];
     	m_y_index = 0;
@@ -184,21 +184,21 @@ public class MeasureActivity extends Activity
 	    // shown. initializeLayout still runs in both branches because onResume uses m_helpText.
 	    if (m_sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() != 0 && m_sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size() != 0)
         {
-	    	Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() +": register Sensor Listener");
+	    	Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() +": register Sensor Listener");
 	    	m_accelerometer = m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 	    	if(!m_sensorManager.registerListener(m_sensorListener, m_accelerometer, SensorManager.SENSOR_DELAY_NORMAL))
 	    	{
-	    		Log.e("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() +"Cannot register accelerometer sensor");
+	    		Log.e(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() +"Cannot register accelerometer sensor");
 	    	}
 	    	m_magnetic = m_sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 	    	if(!m_sensorManager.registerListener(m_sensorListener, m_magnetic, SensorManager.SENSOR_DELAY_NORMAL))
 	    	{
-	    		Log.e("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() +"Cannot register magnetic sensor");
+	    		Log.e(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() +"Cannot register magnetic sensor");
 	    	}
 	    }
 	    else
 	    {
-	    	Log.e("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() +"Sensor not installed");
+	    	Log.e(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() +"Sensor not installed");
 
         	ContextThemeWrapper cw = new ContextThemeWrapper (MeasureActivity.this, R.style.AlertDialogTheme);
     		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(cw);
@@ -241,7 +241,7 @@ public class MeasureActivity extends Activity
 	
 	private void initializeAd()
 	{
-		Log.i("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 
 	}
 	
@@ -484,7 +484,7 @@ public class MeasureActivity extends Activity
 		alertBuilder.setCancelable(true)
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": Dismiss");
+				Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": Dismiss");
 				// Nothing is saved unless the selection changed and OK was pressed. A new unit
 				// shows on the next redraw, since onDraw reads m_unit.
 				if(m_new_choice != m_choice)
@@ -555,7 +555,7 @@ public class MeasureActivity extends Activity
 
 		if(requestCode == getResources().getInteger(R.integer.about))
 		{
-			Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": about");
+			Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": about");
 		}
 	}
 
@@ -568,7 +568,7 @@ public class MeasureActivity extends Activity
 		public DrawOnTop(Context context, AttributeSet attrs)
 		{
 			super(context, attrs);
-			Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName());
+			Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 			m_context = context;
 		}
 		
@@ -756,14 +756,14 @@ public class MeasureActivity extends Activity
 			switch(v.getId())
 			{
 			case R.id.buttonGoto:
-				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": buttonGoto");
+				Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": buttonGoto");
 				finish();
 				break;
 			case R.id.buttonSetting:
 				DialogMenu();
 				break;
 			case R.id.buttonUp:
-				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": buttonUp");
+				Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": buttonUp");
 				String str = m_textViewValue.getText().toString();
 		        int per = str.indexOf("%"); 
 		        
@@ -775,7 +775,7 @@ public class MeasureActivity extends Activity
 		        m_textViewValue.setText(String.format(Locale.US, "%d%%", (int)value));
 				break;
 			case R.id.buttonDown:
-				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": buttonDown");
+				Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": buttonDown");
 				str = m_textViewValue.getText().toString();
 		        per = str.indexOf("%"); 
 
@@ -789,7 +789,7 @@ public class MeasureActivity extends Activity
 		        m_textViewValue.setText(String.format(Locale.US, "%d%%", (int)value));
 				break;
 			default:
-				Log.v("MyGpsDistance", CLASSNAME + ": " + Constants.getMethodName() + ": Others");
+				Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": Others");
 				break;
 			}
 		}
