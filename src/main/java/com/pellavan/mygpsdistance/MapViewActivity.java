@@ -289,29 +289,29 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		
 		Log.i(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName());
 
-		Button button = (Button) findViewById(R.id.buttonGoto1);
+		Button button = findViewById(R.id.buttonGoto1);
 		button.setOnClickListener(buttonClickListener);
-		button = (Button) findViewById(R.id.buttonGoto2);
+		button = findViewById(R.id.buttonGoto2);
 		button.setOnClickListener(buttonClickListener);
 				
-		button = (Button) findViewById(R.id.buttonSetting1);
+		button = findViewById(R.id.buttonSetting1);
 		button.setOnClickListener(buttonClickListener);
-		button = (Button) findViewById(R.id.buttonSetting2);
+		button = findViewById(R.id.buttonSetting2);
 		button.setOnClickListener(buttonClickListener);
 		
-		m_rowOneToAnother = (TableRow) findViewById(R.id.rowOneToAnother);
-		m_rowMyLocationToTarget = (TableRow) findViewById(R.id.rowMyLocationToTarget);
+		m_rowOneToAnother = findViewById(R.id.rowOneToAnother);
+		m_rowMyLocationToTarget = findViewById(R.id.rowMyLocationToTarget);
 		
-		m_refreshButton = (Button) findViewById(R.id.buttonRefresh);
+		m_refreshButton = findViewById(R.id.buttonRefresh);
 		m_refreshButton.setOnClickListener(buttonClickListener);
 		
-		m_oneButton = (Button) findViewById(R.id.buttonOne);
+		m_oneButton = findViewById(R.id.buttonOne);
 		m_oneButton.setOnClickListener(buttonClickListener);
 		
-		m_anotherButton = (Button) findViewById(R.id.buttonAnother);
+		m_anotherButton = findViewById(R.id.buttonAnother);
 		m_anotherButton.setOnClickListener(buttonClickListener);
 		
-		m_helpText = (TextView) findViewById(R.id.textHelp);
+		m_helpText = findViewById(R.id.textHelp);
 		
 	    if (m_helpMode == this.getResources().getInteger(R.integer.show))
 	    		m_helpText.setVisibility(View.VISIBLE);
@@ -374,12 +374,12 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		
 		// m_pageAd must be set before adjustLayout runs at the end of this method, since
 		// adjustLayout uses it.
-		m_pageAd = (RelativeLayout) findViewById(R.id.pageAd);
+		m_pageAd = findViewById(R.id.pageAd);
 
 		m_adRequest = new AdRequest.Builder().build();
 
 		// Load Ad for Ad Requests
-		m_adView = (AdView) findViewById(R.id.adView);
+		m_adView = findViewById(R.id.adView);
 		m_adView.loadAd(m_adRequest);
 		m_adRequest = null;
 
@@ -1027,7 +1027,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 		markerOptions.icon( BitmapDescriptorFactory.fromResource(R.drawable.finding));
 		markerOptions.title("");	
 		markerOptions.snippet("Finding your location...");	
-		markerOptions.position(new LatLng((double) 0.0, (double) 0.0));
+		markerOptions.position(new LatLng(0.0, 0.0));
 		m_map.addMarker(markerOptions).showInfoWindow();	
 	}
 

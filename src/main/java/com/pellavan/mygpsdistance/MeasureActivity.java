@@ -21,10 +21,8 @@ import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -221,13 +219,13 @@ public class MeasureActivity extends Activity
 	
 	private void initializeLayout()
 	{
-		Button btnGoTo = (Button)findViewById(R.id.buttonGoto);
+		Button btnGoTo = findViewById(R.id.buttonGoto);
 	    btnGoTo.setOnClickListener(buttonClickListener);
 	    
-	    Button btnSetting = (Button)findViewById(R.id.buttonSetting);
+	    Button btnSetting = findViewById(R.id.buttonSetting);
 	    btnSetting.setOnClickListener(buttonClickListener);
 	    
-	    m_helpText = (TextView)findViewById(R.id.textHelp);
+	    m_helpText = findViewById(R.id.textHelp);
 	    if(m_helpMode == this.getResources().getInteger(R.integer.show))
 		{
 	    	m_helpText.setVisibility(View.VISIBLE);
@@ -235,8 +233,8 @@ public class MeasureActivity extends Activity
 			m_helpText.setVisibility(View.GONE);
 		}
 
-	    m_preview = (Preview) findViewById(R.id.previewFrame);
-	    m_drawOnTop = (DrawOnTop) findViewById(R.id.previewDraw);
+	    m_preview = findViewById(R.id.previewFrame);
+	    m_drawOnTop = findViewById(R.id.previewDraw);
 	}
 	
 	private void initializeAd()
@@ -260,11 +258,11 @@ public class MeasureActivity extends Activity
 				case 0:
 					dialog.dismiss();
 					LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-					View layout = inflater.inflate(R.layout.dialog_calibration, (ViewGroup) findViewById(R.id.layout));
-					m_editTextValue = (EditText) layout.findViewById(R.id.editHeight);
-					m_editTextValueMinor = (EditText) layout.findViewById(R.id.editHeightMinor);
-					TextView textViewUnit = (TextView) layout.findViewById(R.id.textUnit);
-					TextView textHeightDesc = (TextView) layout.findViewById(R.id.textHeightDesc);
+					View layout = inflater.inflate(R.layout.dialog_calibration, findViewById(R.id.layout));
+					m_editTextValue = layout.findViewById(R.id.editHeight);
+					m_editTextValueMinor = layout.findViewById(R.id.editHeightMinor);
+					TextView textViewUnit = layout.findViewById(R.id.textUnit);
+					TextView textHeightDesc = layout.findViewById(R.id.textHeightDesc);
 					double base = m_base;
 					if(m_unit == getResources().getInteger(R.integer.meter))
 					{
@@ -273,7 +271,7 @@ public class MeasureActivity extends Activity
 						m_editTextValue.setText(String.format(Locale.US, "%.1f", base));
 						textViewUnit.setText("meter");
 						m_editTextValueMinor.setVisibility(View.GONE);
-						TextView textViewUnitMinor = (TextView) layout.findViewById(R.id.textUnitMinor);
+						TextView textViewUnitMinor = layout.findViewById(R.id.textUnitMinor);
 						textViewUnitMinor.setVisibility(View.GONE);
 						textHeightDesc.setText(R.string.height_desc_meter);
 					} else {
@@ -282,19 +280,19 @@ public class MeasureActivity extends Activity
 						int inch = (int)(base % 12);
 						m_editTextValue.setText(String.format(Locale.US, "%d", ft));
 						textViewUnit.setText("ft");
-						TextView textViewUnitMinor = (TextView) layout.findViewById(R.id.textUnitMinor);
+						TextView textViewUnitMinor = layout.findViewById(R.id.textUnitMinor);
 						m_editTextValueMinor.setVisibility(View.VISIBLE);
 						m_editTextValueMinor.setText(String.format(Locale.US, "%d", inch));
 						textViewUnitMinor.setVisibility(View.VISIBLE);
 						textViewUnitMinor.setText("in");
 						textHeightDesc.setText(R.string.height_desc_ft);
 					}
-					m_textViewValue = (TextView) layout.findViewById(R.id.textValue);
+					m_textViewValue = layout.findViewById(R.id.textValue);
 					m_textViewValue.setText(String.format(Locale.US, "%d%%", (int)m_factor));
 
-					Button btnUp = (Button)layout.findViewById(R.id.buttonUp);
+					Button btnUp = layout.findViewById(R.id.buttonUp);
 				    btnUp.setOnClickListener(buttonClickListener);
-				    Button btnDown = (Button)layout.findViewById(R.id.buttonDown);
+				    Button btnDown = layout.findViewById(R.id.buttonDown);
 				    btnDown.setOnClickListener(buttonClickListener);
 					
 					ContextThemeWrapper cw = new ContextThemeWrapper (MeasureActivity.this, R.style.AlertDialogTheme);
