@@ -1042,7 +1042,7 @@ public class MapViewActivity extends FragmentActivity implements LocationListene
 				// the map that the first fix draws on.
 				case R.id.buttonRefresh:
 					
-					Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": buttonOne");						
+					Log.v(Constants.LOG_TAG, CLASSNAME + ": " + Constants.getMethodName() + ": buttonRefresh");						
 		        		m_refresh = true;
 		        		
 					Criteria criteria = new Criteria();

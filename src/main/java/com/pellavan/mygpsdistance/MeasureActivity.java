@@ -811,17 +811,17 @@ public class MeasureActivity extends Activity
 				{
 					float inR[] = new float[9];
 					float outR[] = new float[9];
-					float gravity[] = new float[3];
+					float orientation[] = new float[3];
 					SensorManager.getRotationMatrix(inR, null, m_accData, m_magData);
 					// Remapping X and Z makes the angles refer to the device held upright rather
 					// than lying flat. getOrientation then yields azimuth, pitch and roll in
 					// radians, which are converted to degrees below.
 					SensorManager.remapCoordinateSystem(inR, 
 					SensorManager.AXIS_X, SensorManager.AXIS_Z, outR);
-					SensorManager.getOrientation(outR, gravity);
-					m_x = gravity[0] * 180.0 / Math.PI;
-					m_y = gravity[1] * 180.0 / Math.PI;
-					m_z = gravity[2] * 180.0 / Math.PI;
+					SensorManager.getOrientation(outR, orientation);
+					m_x = orientation[0] * 180.0 / Math.PI;
+					m_y = orientation[1] * 180.0 / Math.PI;
+					m_z = orientation[2] * 180.0 / Math.PI;
 					m_drawOnTop.invalidate();
 					
 					m_accData = null;
@@ -837,14 +837,14 @@ public class MeasureActivity extends Activity
 				{
 					float inR[] = new float[9];
 					float outR[] = new float[9];
-					float gravity[] = new float[3];
+					float orientation[] = new float[3];
 					SensorManager.getRotationMatrix(inR, null, m_accData, m_magData);
 					SensorManager.remapCoordinateSystem(inR, 
 					SensorManager.AXIS_X, SensorManager.AXIS_Z, outR);
-					SensorManager.getOrientation(outR, gravity);
-					m_x = gravity[0] * 180.0 / Math.PI;
-					m_y = gravity[1] * 180.0 / Math.PI;
-					m_z = gravity[2] * 180.0 / Math.PI;
+					SensorManager.getOrientation(outR, orientation);
+					m_x = orientation[0] * 180.0 / Math.PI;
+					m_y = orientation[1] * 180.0 / Math.PI;
+					m_z = orientation[2] * 180.0 / Math.PI;
 					m_drawOnTop.invalidate();
 					
 					m_accData = null;
